@@ -240,8 +240,9 @@ int TactivoCheckForImage(Tactivo *h, unsigned char **img, int *widthPtr, int *he
     if (!h->sensorStarted) {
         return FAIL("Sensor not started");
     }
-    free(h->frame);
-    h->frame = malloc(MAX_FRAME);
+    if (!h->frame) {
+        h->frame = malloc(MAX_FRAME);
+    }
     n = transfer(javaEnv(), h->epSensorIn, h->frame, MAX_FRAME, 1);
     if (n <= 0) {
         return 1;
