@@ -57,7 +57,7 @@ public class TactivoReader {
         final TactivoReader reader = new TactivoReader();
         UsbConfiguration config = new UsbConfiguration(1, "Tactivo", 0, 100);
         config.setInterfaces(interfaces);
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + (++deviceCount), vid, pid, 0, 0, 0, "Precise Biometrics",
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + (++deviceCount), vid, pid, 0, 0, 0, "Tactivo",
                 "Tactivo", "1.0", new UsbConfiguration[] {config}, null, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override

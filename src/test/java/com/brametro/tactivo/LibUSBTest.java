@@ -89,11 +89,8 @@ public class LibUSBTest {
         TactivoReader.plug(context, VID, PID, true, true);
         assertEquals(2, LibUSB.search(VID, PID).DeviceCount);
         assertEquals(-1, LibUSB.bulkTransfer((byte) CTRL_OUT, new byte[1], 0));
-        List<String> logs = logs();
-        assertTrue(logs.contains("No reader found"));
-        assertTrue(logs.contains("Device not opened"));
-        assertTrue(logs.contains("Invalid parameter in releaseInterface()"));
-        assertTrue(logs.contains("Multiple tactivos found, ignoring all"));
+        assertTrue(logs().containsAll(Arrays.asList("No reader found", "Device not opened",
+                "Invalid parameter in releaseInterface()", "Multiple tactivos found, ignoring all")));
     }
 
     @Test
@@ -109,11 +106,8 @@ public class LibUSBTest {
         assertNull(LibUSB.search(VID, (short) 2));
         assertNull(LibUSB.search(VID, (short) 3));
         assertNull(LibUSB.search(VID, (short) 4));
-        List<String> logs = logs();
-        assertTrue(logs.contains("No control interface found"));
-        assertTrue(logs.contains("Control interface has a non-BULK endpoint"));
-        assertTrue(logs.contains("Control interface has invalid combination of BULK endpoints"));
-        assertTrue(logs.contains("Multiple sensor interfaces found"));
+        assertTrue(logs().containsAll(Arrays.asList("No control interface found", "Control interface has a non-BULK endpoint",
+                "Control interface has invalid combination of BULK endpoints", "Multiple sensor interfaces found")));
     }
 
     @Test
