@@ -1,7 +1,8 @@
 /*
  * Stand-in for a Tactivo reader, for the tests: the device's end of the USB connection, played on Robolectric's USB
  * host by shadows of UsbDeviceConnection and UsbRequest (registered in robolectric.properties). It holds the reader's
- * serial number, the packets waiting on each IN endpoint and the bytes that each OUT endpoint received.
+ * serial number, the packets waiting on each IN endpoint, the bytes that each OUT endpoint received and the requests
+ * left open.
  */
 package com.brametro.tactivo.stubs;
 
@@ -25,7 +26,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +42,10 @@ public class TactivoReader {
     private static int deviceCount = 0;
 
     public String serial = "TACTIVO-0001";
+    // Set to unplug the reader: a request queued after it never completes, and the wait for it fails
+    public boolean detached = false;
+    // UsbRequests initialized on this reader and not closed yet
+    public final Set<UsbRequest> openRequests = new HashSet<>();
     private final Map<Integer, ArrayDeque<byte[]>> waiting = new HashMap<>();
     private final Map<Integer, ByteArrayOutputStream> received = new HashMap<>();
 
@@ -155,12 +162,21 @@ public class TactivoReader {
         protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
             this.connection = Shadow.extract(connection);
             this.endpoint = endpoint;
+            this.connection.reader.openRequests.add(realRequest);
             return true;
         }
 
-        /** Completes at once; an IN request fails to queue when the reader has nothing to send. */
+        @Implementation
+        protected void close() {
+            connection.reader.openRequests.remove(realRequest);
+        }
+
+        /** Completes at once, or never once detached; an IN request fails to queue when nothing waits to be sent. */
         @Implementation
         protected boolean queue(ByteBuffer buffer, int length) {
+            if (connection.reader.detached) {
+                return true;
+            }
             int n = connection.reader.transfer(endpoint, buffer.array(), buffer.arrayOffset(), length);
             if (n < 0) {
                 return false;

@@ -121,7 +121,7 @@ public class LibUSB {
 
         // Check each device, if VID/PID is matching
         for (Map.Entry<String, UsbDevice> devEntry: devs.entrySet()) {
-            if (devEntry.getValue().getVendorId() == vid && devEntry.getValue().getProductId() == pid) {
+            if (devEntry.getValue().getVendorId() == (vid & 0xFFFF) && devEntry.getValue().getProductId() == (pid & 0xFFFF)) {
                 results.DeviceCount++;
                 tmpDev = devEntry.getValue();
             }
@@ -230,7 +230,7 @@ public class LibUSB {
 
         // We have found and matched the tactivo device, now request USB permissions if they are missing
         if (!manager.hasPermission(tmpDev)) {
-            PendingIntent pi = PendingIntent.getBroadcast(tmpContext, 0, new Intent("usb"), 0);
+            PendingIntent pi = PendingIntent.getBroadcast(tmpContext, 0, new Intent("usb"), PendingIntent.FLAG_IMMUTABLE);
             manager.requestPermission(tmpDev, pi);
             log(LOGLEVEL_WARNING, "USB permissions for device are missing");
             return null;
@@ -329,6 +329,7 @@ public class LibUSB {
 
         if (!request.queue(bb, data.length)) {
             log(LOGLEVEL_ERROR, "Could not queue bulk transfer");
+            request.close();
             return -1;
         }
 
@@ -339,6 +340,13 @@ public class LibUSB {
                 break;
             }
         }
+        if (req == null) {
+            log(LOGLEVEL_ERROR, "Could not complete bulk transfer");
+            request.cancel();
+            request.close();
+            return -1;
+        }
+        request.close();
 
         // Copy the result
         if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {

@@ -65,6 +65,9 @@ public class LibUSBTest {
         assertEquals(1, results.InterfaceSensor);
         assertEquals(0, LibUSB.releaseInterface(results.InterfaceSensor));
         assertEquals(0, LibUSB.releaseInterface(results.InterfaceCtrl));
+
+        TactivoReader.plug(context, 0x8087, 0xF001, false, true);
+        assertEquals(1, LibUSB.search((short) 0x8087, (short) 0xF001).DeviceCount);
     }
 
     @Test
@@ -115,7 +118,8 @@ public class LibUSBTest {
         TactivoReader.plug(context, VID, PID, true, false);
 
         assertNull(LibUSB.search(VID, PID));
-        assertNotNull(PendingIntent.getBroadcast(context, 0, new Intent("usb"), PendingIntent.FLAG_NO_CREATE));
+        assertNotNull(PendingIntent.getBroadcast(context, 0, new Intent("usb"),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
         assertTrue(logs().contains("USB permissions for device are missing"));
     }
 
@@ -143,22 +147,26 @@ public class LibUSBTest {
         assertArrayEquals(new byte[] {1, 2}, reader.received(CTRL_OUT));
         assertArrayEquals(new byte[] {7, 8, 9, 0, 0, 0, 0, 0}, in);
         assertArrayEquals(new byte[] {5, 6, 0, 0, 0, 0, 0, 0}, sensor);
+        assertTrue(reader.openRequests.isEmpty());
     }
 
     @Test
     public void transferFailuresAreLogged() {
-        TactivoReader.plug(context, VID, PID, true, true);
+        TactivoReader reader = TactivoReader.plug(context, VID, PID, true, true);
         LibUSB.search(VID, PID);
         logs();
 
         assertEquals(-1, LibUSB.bulkTransfer((byte) 0x85, new byte[1], 0));
         assertEquals(-1, LibUSB.bulkTransfer((byte) CTRL_IN, new byte[1], 0));
+        reader.detached = true;
+        assertEquals(-1, LibUSB.bulkTransfer((byte) CTRL_OUT, new byte[1], 0));
+        assertTrue(reader.openRequests.isEmpty());
         assertEquals(-1, LibUSB.releaseInterface(5));
         assertEquals(0, LibUSB.releaseInterface(0));
         assertEquals(-1, LibUSB.bulkTransfer((byte) CTRL_OUT, new byte[1], 0));
         assertEquals(
                 Arrays.asList("Invalid endpoint number", "Could not queue bulk transfer",
-                        "Invalid parameter in releaseInterface()", "Device not opened"),
+                        "Could not complete bulk transfer", "Invalid parameter in releaseInterface()", "Device not opened"),
                 logs());
     }
 }
