@@ -305,13 +305,13 @@ public class LibUSB {
     public static int bulkTransfer(byte endpoint, byte[] data, int timeout) {
         if (devConnection == null || claimedInterfaceCtrl == null) {
             log(LOGLEVEL_ERROR, "Device not opened");
-            return -1;
+            return ERROR;
         }
 
         UsbEndpoint ep = endpoints.get(endpoint);
         if (ep == null || ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
             log(LOGLEVEL_ERROR, "Invalid endpoint number");
-            return -1;
+            return ERROR;
         }
 
         // Android is using a convoluted method for USB transfers with the UsbRequest class
@@ -319,7 +319,7 @@ public class LibUSB {
         UsbRequest request = new UsbRequest();
         if (!request.initialize(devConnection, ep)) {
             log(LOGLEVEL_ERROR, "Could not initialize USB bulk request");
-            return -1;
+            return ERROR;
         }
 
         ByteBuffer bb = ByteBuffer.allocate(data.length);
@@ -330,7 +330,7 @@ public class LibUSB {
         if (!request.queue(bb, data.length)) {
             log(LOGLEVEL_ERROR, "Could not queue bulk transfer");
             request.close();
-            return -1;
+            return ERROR;
         }
 
         // ... then wait for the transfer to be completed. This blocks without a time-out.
@@ -344,7 +344,7 @@ public class LibUSB {
             log(LOGLEVEL_ERROR, "Could not complete bulk transfer");
             request.cancel();
             request.close();
-            return -1;
+            return ERROR;
         }
         request.close();
 
@@ -368,13 +368,13 @@ public class LibUSB {
     public static int tryBulkTransfer(byte endpoint, byte[] data) {
         if (devConnection == null || claimedInterfaceCtrl == null) {
             log(LOGLEVEL_ERROR, "Device not opened");
-            return -1;
+            return ERROR;
         }
 
         UsbEndpoint ep = endpoints.get(endpoint);
         if (ep == null || ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) {
             log(LOGLEVEL_ERROR, "Invalid endpoint number");
-            return -1;
+            return ERROR;
         }
 
         // Synchronous transfer with a timeout of 1 ms
@@ -389,7 +389,7 @@ public class LibUSB {
     public static int releaseInterface(int interfaceNr) {
         if (devConnection == null || interfaceNr < 0) {
             log(LOGLEVEL_ERROR, "Invalid parameter in releaseInterface()");
-            return -1;
+            return ERROR;
         }
 
         if (claimedInterfaceCtrl != null && interfaceNr == claimedInterfaceCtrl.getId()) {
