@@ -285,8 +285,8 @@ public class LibUSB {
             results.EpSensorIn = (byte) usbSensorEpIn.getAddress();
             results.EpSensorOut = (byte) usbSensorEpOut.getAddress();
         } else {
-            results.EpSensorIn = (byte) -1;
-            results.EpSensorOut = (byte) -1;
+            results.EpSensorIn = -1;
+            results.EpSensorOut = -1;
         }
 
         results.InterfaceCtrl = (byte) ctrlInterface;
