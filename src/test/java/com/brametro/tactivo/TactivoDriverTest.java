@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// Each job through TactivoDriver, the native driver stand-in, LibUSB and the reader stand-in
+// Each use of the library through TactivoDriver, the native driver stand-in, LibUSB and the reader stand-in
 @RunWith(RobolectricTestRunner.class)
 public class TactivoDriverTest {
     private static final short VID = 0x1234, PID = 0x5678;
